@@ -37,7 +37,7 @@ public class FavoritesActivity extends ListActivity {
 		util = new UtilHelper(this);
 		
 		// Database
-		dbh = DataBaseHelper.getInstance(this, "db" + GuideActivity.kVersion);
+		dbh = DataBaseHelper.getInstance(this, "db" + GuideActivity.kVersion + ".sqlite");
 		dbh.openDataBase();
 		
 		// Favorites

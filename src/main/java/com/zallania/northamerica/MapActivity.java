@@ -41,7 +41,7 @@ public class MapActivity extends Activity implements LocationListener {
 		leaflet.getSettings().setJavaScriptEnabled( true );
 		leaflet.setWebViewClient( new BrowserClient() );
 		
-		dbh = DataBaseHelper.getInstance(this, "db" + GuideActivity.kVersion);
+		dbh = DataBaseHelper.getInstance(this, "db" + GuideActivity.kVersion + ".sqlite");
 		dbh.openDataBase();
 
 		common = new Common(this);

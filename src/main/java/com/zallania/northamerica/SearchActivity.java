@@ -47,7 +47,7 @@ public class SearchActivity extends ListActivity {
         actionBar.setLogo(R.drawable.logo);
         
 		util = new UtilHelper(this);		
-		dbh = DataBaseHelper.getInstance(this, "db" + GuideActivity.kVersion);
+		dbh = DataBaseHelper.getInstance(this, "db" + GuideActivity.kVersion + ".sqlite");
 		dbh.openDataBase();
 		
 		String query = "";

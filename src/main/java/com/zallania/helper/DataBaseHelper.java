@@ -1,0 +1,80 @@
+package com.zallania.helper;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's one guide database, a file in the external files folder.
+ */
+public class DataBaseHelper {
+	static DataBaseHelper instance;
+	Context context;
+	String dbPath;
+	SQLiteDatabase db;
+
+	DataBaseHelper(Context c, String path) {
+		context = c;
+		dbPath = path;
+	}
+
+	public static synchronized DataBaseHelper getInstance(Context context, String name) {
+		String path = new File(context.getExternalFilesDir(null), name).getAbsolutePath();
+		if (instance == null || !instance.dbPath.equals(path)) {
+			if (instance != null) instance.closeDataBase();
+			instance = new DataBaseHelper(context.getApplicationContext(), path);
+		}
+		return instance;
+	}
+
+	/**
+	 * Makes the database from source: a new source file in the external files folder (left there
+	 * by the expansion unzip or the download) replaces it; with none, a missing database is copied
+	 * from the source in the assets when the content is bundled.
+	 */
+	public synchronized void createDataBase(String source) {
+		File dbfile = new File(dbPath);
+		File sourcefile = new File(context.getExternalFilesDir(null), source);
+		if (sourcefile.exists()) {
+			closeDataBase();
+			dbfile.delete();
+			sourcefile.renameTo(dbfile);
+		} else if (!dbfile.exists()) {
+			try {
+				new UtilHelper(context).copy(context.getAssets().open(source), new FileOutputStream(dbfile));
+			} catch (Exception e) {
+				Log.v("debug", "createDataBase " + e);
+				dbfile.delete();
+			}
+		}
+	}
+
+	public synchronized void openDataBase() {
+		if (db == null || !db.isOpen()) {
+			db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+		}
+	}
+
+	public synchronized void closeDataBase() {
+		if (db != null) {
+			db.close();
+			db = null;
+		}
+	}
+
+	public String getDbFullPath() {
+		return dbPath;
+	}
+
+	/**
+	 * Reopens the database when a screen closed it while another screen still reads it.
+	 */
+	public synchronized Cursor rawQuery(String sql, String[] args) {
+		openDataBase();
+		return db.rawQuery(sql, args);
+	}
+}
