@@ -216,7 +216,11 @@ public class DownloadActivity extends Activity
 				{
 					dataobj = null;
 					Log.v("debug", "download data error " + e);
-					downloadError();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							downloadError();
+						}
+					});
 				}
 
 				if (dataobj != null)
