@@ -97,11 +97,11 @@ class GuideSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main thread until cond holds, while the app's workers run. */
+	/** Runs the main thread, its clock going on, until cond holds, while the app's workers run. */
 	static void waitFor(BooleanSupplier cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(50);
 			if (cond.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);

@@ -1,0 +1,106 @@
+package com.zallania.northamerica;
+
+import static com.zallania.northamerica.GuideSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+
+	/** The guide's first run up to the unzip screen, past the SD-card question. */
+	Child<UnzipActivity> firstRunUnzip(ActivityController<GuideActivity> guide) throws Exception {
+		guide.setup();
+		idleFor(2000);
+		Child<UnzipActivity> unzip = open(guide, UnzipActivity.class);
+		click(AlertDialog.BUTTON_POSITIVE);
+		idleFor(500);
+		return unzip;
+	}
+
+	@Test
+	public void unzipNeedsFreeSpace() throws Exception {
+		ActivityController<GuideActivity> guide = launcher();
+		placeExpansion(guide.get());
+		Child<UnzipActivity> unzip = firstRunUnzip(guide);
+		assertEquals("Memory Full", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		click(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(unzip.get().isFinishing());
+		assertFalse(shadowOf(unzip.get()).getResultIntent().getBooleanExtra("success", true));
+	}
+
+	@Test
+	public void aBrokenArchiveIsAnError() throws Exception {
+		ActivityController<GuideActivity> guide = launcher();
+		placeExpansion(guide.get());
+		RandomAccessFile obb = new RandomAccessFile(guide.get().getExpansionPath(), "rw");
+		obb.setLength(obb.length() / 2);
+		obb.close();
+		freeSpace(guide.get().getExternalFilesDir(null));
+		Child<UnzipActivity> unzip = firstRunUnzip(guide);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(dialogMessage().startsWith("There was an error initializing the data."));
+		assertEquals(0, guide.get().getSharedPreferences(GuideActivity.PREFS, 0).getInt("version", 0));
+	}
+
+	@Test
+	public void theUpdateLinkDownloadsTheGuideAgain() throws Exception {
+		startStub();
+		ActivityController<GuideActivity> guide = installed();
+		Common common = new Common(guide.get());
+		new File(common.getHtmlDirectory(), "Toronto.html").delete();
+		tap(guide.get().browser, "update://#");
+		Child<DownloadActivity> download = open(guide, DownloadActivity.class);
+		download.get().findViewById(R.id.download_button).performClick();
+		waitFor(() -> download.get().isFinishing());
+		download.back();
+		assertFalse(common.getDatabaseFile().exists());
+		assertTrue(page(guide.get()).contains("<h1>North America</h1>"));
+		tap(guide.get().browser, "file:///Toronto");
+		assertTrue(page(guide.get()).contains("<h1>Toronto</h1>"));
+		assertEquals(3, guide.get().getSharedPreferences(GuideActivity.PREFS, 0).getInt("pageid", 0));
+	}
+
+	@Test
+	public void downloadNeedsANetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<GuideActivity> guide = installed();
+		guide.get().showDownload();
+		open(guide, DownloadActivity.class);
+		assertEquals("Network Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aFailedDownloadEndsInDownloadError() throws Exception {
+		ActivityController<GuideActivity> guide = installed();
+		guide.get().showDownload();
+		Child<DownloadActivity> download = open(guide, DownloadActivity.class);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		setProxyPort(closed.getLocalPort());
+		try {
+			download.get().findViewById(R.id.download_button).performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Download Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		} finally {
+			startStub();
+		}
+		click(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(download.get().isFinishing());
+	}
+}
