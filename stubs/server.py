@@ -26,6 +26,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 GUIDE = os.path.join(HERE, "guide")
 FOLDERS = ["html", "images", "shared"]
 VERSION = 14
+API = ("login", "forgotpw", "changepw", "backup", "restore")
 
 
 def build_database(path):
@@ -140,12 +141,10 @@ def make_handler(service):
             q = {k: v[0] for k, v in parse_qs(url.query).items()}
             q.update({k: v[0] for k, v in parse_qs(body).items()})
             name = url.path.rsplit("/", 1)[-1]
-            if url.path.startswith("/cityguide/api/") and name.endswith(".php"):
-                action = getattr(service, name[:-4], None)
-                if action in (service.login, service.forgotpw, service.changepw,
-                              service.backup, service.restore):
-                    with service.lock:
-                        return self.send(200, json.dumps(action(q)).encode(), "application/json")
+            if url.path.startswith("/cityguide/api/") and name[:-4] in API and name.endswith(".php"):
+                with service.lock:
+                    answer = getattr(service, name[:-4])(q)
+                return self.send(200, json.dumps(answer).encode(), "application/json")
             elif url.path == "/travel-guide/data/data.txt":
                 host = url.netloc or self.headers.get("Host", "")
                 return self.send(200, json.dumps(service.data_txt(host)).encode(), "text/plain")
