@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -32,24 +33,28 @@ public class DataBaseHelper {
 	}
 
 	/**
-	 * Makes the database from source: a new source file in the external files folder (left there
-	 * by the expansion unzip or the download) replaces it; with none, a missing database is copied
-	 * from the source in the assets when the content is bundled.
+	 * Makes the database from source: a new source file in an external files folder (left there
+	 * by the expansion unzip, on the SD card when the user chose it, or by the download) replaces
+	 * it; with none, a missing database is copied from the source in the assets when the content
+	 * is bundled.
 	 */
 	public synchronized void createDataBase(String source) {
 		File dbfile = new File(dbPath);
-		File sourcefile = new File(context.getExternalFilesDir(null), source);
-		if (sourcefile.exists()) {
-			closeDataBase();
-			dbfile.delete();
-			sourcefile.renameTo(dbfile);
-		} else if (!dbfile.exists()) {
-			try {
-				new UtilHelper(context).copy(context.getAssets().open(source), new FileOutputStream(dbfile));
-			} catch (Exception e) {
-				Log.v("debug", "createDataBase " + e);
-				dbfile.delete();
+		UtilHelper util = new UtilHelper(context);
+		try {
+			for (File dir : context.getExternalFilesDirs(null)) {
+				if (dir != null && new File(dir, source).exists()) {
+					closeDataBase();
+					util.copy(new FileInputStream(new File(dir, source)), new FileOutputStream(dbfile));
+					new File(dir, source).delete();
+					return;
+				}
 			}
+			if (!dbfile.exists()) {
+				util.copy(context.getAssets().open(source), new FileOutputStream(dbfile));
+			}
+		} catch (Exception e) {
+			Log.v("debug", "createDataBase " + e);
 		}
 	}
 
