@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * The app's one guide database, a file in the external files folder.
@@ -45,13 +46,17 @@ public class DataBaseHelper {
 			for (File dir : context.getExternalFilesDirs(null)) {
 				if (dir != null && new File(dir, source).exists()) {
 					closeDataBase();
-					util.copy(new FileInputStream(new File(dir, source)), new FileOutputStream(dbfile));
+					InputStream is = new FileInputStream(new File(dir, source));
+					util.copy(is, new FileOutputStream(dbfile));
+					is.close();
 					new File(dir, source).delete();
 					return;
 				}
 			}
 			if (!dbfile.exists()) {
-				util.copy(context.getAssets().open(source), new FileOutputStream(dbfile));
+				InputStream is = context.getAssets().open(source);
+				util.copy(is, new FileOutputStream(dbfile));
+				is.close();
 			}
 		} catch (Exception e) {
 			Log.v("debug", "createDataBase " + e);

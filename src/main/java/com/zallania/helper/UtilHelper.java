@@ -79,16 +79,19 @@ public class UtilHelper {
 	String readStream(InputStream is) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		copy(is, bos);
+		is.close();
 		return bos.toString("utf-8");
 	}
 
+	/**
+	 * Writes all of is into os and closes os; is stays open.
+	 */
 	void copy(InputStream is, OutputStream os) throws Exception {
 		byte[] buf = new byte[4096];
 		int numread;
 		while ((numread = is.read(buf)) != -1) {
 			os.write(buf, 0, numread);
 		}
-		is.close();
 		os.close();
 	}
 
@@ -129,7 +132,9 @@ public class UtilHelper {
 	public boolean downloadUrlToFile(String url, File file) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			copy(conn.getInputStream(), new FileOutputStream(file));
+			InputStream is = conn.getInputStream();
+			copy(is, new FileOutputStream(file));
+			is.close();
 			conn.disconnect();
 			return true;
 		} catch (Exception e) {
@@ -152,13 +157,7 @@ public class UtilHelper {
 					continue;
 				}
 				outfile.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(outfile);
-				byte[] buf = new byte[4096];
-				int numread;
-				while ((numread = zis.read(buf)) != -1) {
-					fos.write(buf, 0, numread);
-				}
-				fos.close();
+				copy(zis, new FileOutputStream(outfile));
 			}
 			zis.close();
 			return true;
