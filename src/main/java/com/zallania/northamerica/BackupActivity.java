@@ -215,7 +215,7 @@ public class BackupActivity extends Activity {
 						// restore all notes
 						JSONObject notes = jobj.getJSONObject("data").getJSONObject("notes");
 						JSONArray pageids = notes.names();
-						for (int i = 0; i < pageids.length(); i++)
+						for (int i = 0; pageids != null && i < pageids.length(); i++)
 						{
 							String pageid = pageids.getString(i);
 							String newnote = notes.getString(pageid);

@@ -88,13 +88,15 @@ public class AccountTest {
 	public void backupThenRestoreMergesWithTheDevice() throws Exception {
 		tap(guide.get().browser, "file:///Toronto");
 		tap(guide.get().browser, "favorite://#");
-		guide.get().util.writeFile("notes2", "Ferry at 9[[[[[n]]]]]Coat");
 		BackupActivity backup = loggedIn().get();
 		assertEquals("Backup has been completed.", press(backup, R.id.button_backup));
 		backup.util.writeFile("favorties", "4");
+		assertEquals("You data has been restored.", press(backup, R.id.button_restore)); // no notes in it
+		assertEquals("4,3", backup.util.readFile("favorties"));
+		backup.util.writeFile("notes2", "Ferry at 9[[[[[n]]]]]Coat");
+		assertEquals("Backup has been completed.", press(backup, R.id.button_backup));
 		backup.util.writeFile("notes2", "Old note");
 		assertEquals("You data has been restored.", press(backup, R.id.button_restore));
-		assertEquals("4,3", backup.util.readFile("favorties"));
 		assertEquals("Old note[[[[[n]]]]][[[[[n]]]]]Ferry at 9[[[[[n]]]]]Coat", backup.util.readFile("notes2"));
 		click(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(backup.isFinishing());
