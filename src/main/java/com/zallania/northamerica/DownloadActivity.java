@@ -487,7 +487,6 @@ public class DownloadActivity extends Activity
 			catch (Exception e)
 			{
 				Log.v("debug", "" + e);
-				downloadError();
 			}
 			return null;
 		}

@@ -8,16 +8,24 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -102,5 +110,45 @@ public class InstallTest {
 		}
 		click(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(download.get().isFinishing());
+	}
+
+	@Test
+	public void aContentFileThatCantBeFetchedIsRetriedThenEndsInOneDownloadError() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", x -> {
+			String base = "http://www.guideapps.example/travel-guide/data/";
+			String path = x.getRequestURI().getPath();
+			byte[] body = (path.endsWith("data.txt") ? "{\"database\":\"" + base + "db.sqlite\",\"version\":14,\"size\":1,"
+					+ "\"files\":[\"" + base + "gone.zip\"]}" : "db").getBytes();
+			if (path.endsWith("gone.zip")) tries.incrementAndGet();
+			x.sendResponseHeaders(path.endsWith("gone.zip") ? 404 : 200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		site.start();
+		List<Throwable> escaped = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> escaped.add(e));
+		ActivityController<GuideActivity> guide = installed();
+		guide.get().showDownload();
+		Child<DownloadActivity> download = open(guide, DownloadActivity.class);
+		setProxyPort(site.getAddress().getPort());
+		try {
+			download.get().findViewById(R.id.download_button).performClick();
+			for (int i = 0; i < 20000 && download.get().mProgressDialog != null; i++) { // each retry, no time lost
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(1);
+			}
+			idleFor(1000);
+		} finally {
+			site.stop(0);
+			startStub();
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(download.get().kErrorLimit, tries.get());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> "Download Error".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+		assertEquals(List.of(), escaped);
 	}
 }
