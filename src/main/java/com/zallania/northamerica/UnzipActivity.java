@@ -190,9 +190,10 @@ public class UnzipActivity extends Activity {
  	 	
     	String destinationDirectory = common.getMainDirectory().getAbsolutePath();
         ZipEntry ze;
+        ZipInputStream zis = null;
         try {
         	FileInputStream fin = new FileInputStream(expansionPath);
-        	ZipInputStream zis = new ZipInputStream(fin);
+        	zis = new ZipInputStream(fin);
         	ze = zis.getNextEntry();
         	while(ze != null) {
 	        	// unzip current file
@@ -222,19 +223,21 @@ public class UnzipActivity extends Activity {
 	                	if(new File(outfilename).getCanonicalPath().startsWith(canonicalDestination)) {
 		                	// try to unzip the file 5 times
 		                	int numTries = 5;
+		                	boolean success = false;
 		                	while(numTries > 0) {
 		                		// This local shadows the field, and unzipFile also writes the
 		                		// field, so the field only holds the overall result once it is set
-		                		// at the end of unzipExpansion. The loop stops on the first
-		                		// success; after five failures the entry is left and extraction
-		                		// moves on.
-		                		boolean success = unzipFile(zis, outfilename);
+		                		// at the end of unzipExpansion. A try counts only when the whole entry
+		                		// is written. The loop stops on the first success; after five failures
+		                		// the extraction fails.
+		                		success = unzipFile(zis, outfilename) && new File(outfilename).length() == ze.getSize();
 		                		if(success == true) {
 		                			numTries = 0;
 		                		} else {
 		                			numTries--;
 		                		}
 		                	}
+		                	if(success == false) throw new Exception("could not unzip " + outfilename);
 	                	}
                 	}
                 	
@@ -262,6 +265,7 @@ public class UnzipActivity extends Activity {
 			// Any exception aborts the whole extraction and reports failure.
 			Log.v("debug", e.toString());
 			e.printStackTrace();
+			try { if(zis != null) zis.close(); } catch (Exception e2) {}
 			
 			// error
         	success = false;
@@ -285,6 +289,7 @@ public class UnzipActivity extends Activity {
     
     public boolean unzipFile(ZipInputStream zis, String outfilename) {
     	success = false;
+    	FileOutputStream fos = null;
     	
         try {
         	// buffer for reading from the zip file
@@ -293,7 +298,7 @@ public class UnzipActivity extends Activity {
             	
         	// unzip current file
             File outfile = new File(outfilename);
-        	FileOutputStream fos = new FileOutputStream(outfile);
+        	fos = new FileOutputStream(outfile);
         	outfile.createNewFile();
             numread = zis.read(buf);
             // read returns -1 at the end of the current entry, which ends the loop.
@@ -307,6 +312,7 @@ public class UnzipActivity extends Activity {
         } catch (Exception e) {
 			Log.v("debug", e.toString());
 			e.printStackTrace();
+			try { if(fos != null) fos.close(); } catch (Exception e2) {}
         	
 			// error
 			success = false;

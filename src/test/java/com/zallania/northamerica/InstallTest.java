@@ -4,19 +4,25 @@ import static com.zallania.northamerica.GuideSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -52,17 +59,28 @@ public class InstallTest {
 	}
 
 	@Test
-	public void aBrokenArchiveIsAnError() throws Exception {
-		ActivityController<GuideActivity> guide = launcher();
-		placeExpansion(guide.get());
-		RandomAccessFile obb = new RandomAccessFile(guide.get().getExpansionPath(), "rw");
-		obb.setLength(obb.length() / 2);
-		obb.close();
-		freeSpace(guide.get().getExternalFilesDir(null));
-		Child<UnzipActivity> unzip = firstRunUnzip(guide);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertTrue(dialogMessage().startsWith("There was an error initializing the data."));
-		assertEquals(0, guide.get().getSharedPreferences(GuideActivity.PREFS, 0).getInt("version", 0));
+	public void aBrokenArchiveOrAnEntryThatCantBeWrittenIsAnError() throws Exception {
+		for (boolean broken : new boolean[] { true, false }) {
+			ActivityController<GuideActivity> guide = launcher();
+			placeExpansion(guide.get());
+			if (broken) {
+				RandomAccessFile obb = new RandomAccessFile(guide.get().getExpansionPath(), "rw");
+				obb.setLength(obb.length() / 2);
+				obb.close();
+			} else { // the unzip makes no folder below html, images and shared
+				ZipOutputStream obb = new ZipOutputStream(new FileOutputStream(guide.get().getExpansionPath()));
+				obb.putNextEntry(new ZipEntry("html/more/Extra.html"));
+				obb.write("<h1>Extra</h1>".getBytes());
+				obb.close();
+			}
+			freeSpace(guide.get().getExternalFilesDir(null));
+			Child<UnzipActivity> unzip = firstRunUnzip(guide);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertTrue(dialogMessage().startsWith("There was an error initializing the data."));
+			assertEquals(0, guide.get().getSharedPreferences(GuideActivity.PREFS, 0).getInt("version", 0));
+			click(AlertDialog.BUTTON_NEUTRAL);
+			assertFalse(shadowOf(unzip.get()).getResultIntent().getBooleanExtra("success", true));
+		}
 	}
 
 	@Test
