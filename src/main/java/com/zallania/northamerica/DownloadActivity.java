@@ -122,6 +122,7 @@ public class DownloadActivity extends Activity
 	{
 		super.onResume();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (wakelock != null && wakelock.isHeld()) wakelock.release();
 		wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 		wakelock.acquire();
 	}

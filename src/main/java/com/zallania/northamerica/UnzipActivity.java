@@ -52,6 +52,7 @@ public class UnzipActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
     	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if(wakelock != null && wakelock.isHeld()) wakelock.release();
         wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wakelock.acquire();
         

@@ -83,6 +83,25 @@ public class InstallTest {
 		}
 	}
 
+	/** A screen that half covers this one pauses and resumes it; when it stops, no wake lock it took stays held. */
+	static void resumeTwiceThenStop(ActivityController<? extends Activity> screen) {
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		screen.pause().resume();
+		screen.pause().stop();
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void theInstallScreensLetTheDeviceSleepWhenTheyStop() throws Exception {
+		ActivityController<GuideActivity> guide = launcher();
+		placeExpansion(guide.get());
+		resumeTwiceThenStop(firstRunUnzip(guide).controller);
+		guide = installed();
+		guide.get().showDownload();
+		resumeTwiceThenStop(open(guide, DownloadActivity.class).controller);
+	}
+
 	@Test
 	public void theUpdateLinkDownloadsTheGuideAgain() throws Exception {
 		startStub();
