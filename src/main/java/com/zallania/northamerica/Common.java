@@ -51,7 +51,7 @@ public class Common {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    File[] ff = context.getExternalFilesDirs(null);
 		    for (int i = 0; i < ff.length; i++) {
-		    	if (ff[i].getPath().indexOf("emulated") == -1)
+		    	if (ff[i] != null && ff[i].getPath().indexOf("emulated") == -1)
 		    	{
 		    		path = ff[i].getPath();
 		    		break;

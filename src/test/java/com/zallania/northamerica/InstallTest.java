@@ -83,6 +83,17 @@ public class InstallTest {
 		}
 	}
 
+	@Test
+	public void anUnmountedCardIsNoSdPath() {
+		Context unmounted = new ContextWrapper(context()) {
+			@Override
+			public File[] getExternalFilesDirs(String type) {
+				return new File[] { new File("/storage/emulated/0/Android/data/files"), null };
+			}
+		};
+		assertEquals("", new Common(unmounted).getSdPath());
+	}
+
 	/** A screen that half covers this one pauses and resumes it; when it stops, no wake lock it took stays held. */
 	static void resumeTwiceThenStop(ActivityController<? extends Activity> screen) {
 		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
