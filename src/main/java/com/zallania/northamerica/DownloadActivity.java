@@ -253,6 +253,7 @@ public class DownloadActivity extends Activity
                     Log.v("debug", "win");
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mProgressDialog == null) return; // the user cancelled
                             mProgressDialog.setProgress(2);
                             startDownload();
                         }
@@ -316,10 +317,8 @@ public class DownloadActivity extends Activity
 		}
 	}
 
-	public void downloadPhaseEnded()
+	public void downloadPhaseEnded(boolean success)
 	{
-
-		boolean success = util.unzipWithTopDirectory(tempFile, common.getMainDirectory().getAbsolutePath());
 
 		// get the new temp file
 		setTempFile();
@@ -458,19 +457,21 @@ public class DownloadActivity extends Activity
 		mProgressDialog.setProgress(progress);
 	}
 
-	class DownloadFileAsync extends AsyncTask<String, String, String> {
+	class DownloadFileAsync extends AsyncTask<String, String, Boolean> {
 		@Override
-		protected String doInBackground(String... aurl)
+		protected Boolean doInBackground(String... aurl)
 		{
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try
 			{
 				URL url = new URL(aurl[0]);
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(tempFile);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(tempFile);
 
 				byte data[] = new byte[4096];
 				while ((count = input.read(data)) != -1)
@@ -483,22 +484,23 @@ public class DownloadActivity extends Activity
 				output.flush();
 				output.close();
 				input.close();
-				return null;
+				return util.unzipWithTopDirectory(tempFile, common.getMainDirectory().getAbsolutePath());
 			}
 			catch (Exception e)
 			{
 				Log.v("debug", "" + e);
+				try { if (output != null) output.close(); if (input != null) input.close(); } catch (Exception e2) {}
 			}
-			return null;
+			return false;
 		}
 
 		@Override
 		protected void onProgressUpdate(String... progress) {}
 
 		@Override
-		protected void onPostExecute(String unused)
+		protected void onPostExecute(Boolean success)
 		{
-			downloadPhaseEnded();
+			downloadPhaseEnded(success);
 		}
 	}
 }

@@ -132,6 +132,21 @@ public class InstallTest {
 	}
 
 	@Test
+	public void cancelWhileTheDatabaseDownloadsKeepsTheGuide() throws Exception {
+		startStub();
+		ActivityController<GuideActivity> guide = installed();
+		guide.get().showDownload();
+		Child<DownloadActivity> download = open(guide, DownloadActivity.class);
+		download.get().findViewById(R.id.download_button).performClick();
+		download.get().mProgressDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(download.get().mProgressDialog);
+		assertTrue(download.get().findViewById(R.id.download_button).isEnabled());
+		assertTrue(new File(new Common(guide.get()).getHtmlDirectory(), "Toronto.html").exists());
+	}
+
+	@Test
 	public void downloadNeedsANetwork() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
