@@ -124,6 +124,7 @@ public class BackupActivity extends Activity {
 						}
 						data2.moveToNext();
 					}
+					data2.close();
 					data.put("notes", notes);
 					
 					JSONArray postdata = new JSONArray();

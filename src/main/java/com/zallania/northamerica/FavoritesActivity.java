@@ -53,6 +53,7 @@ public class FavoritesActivity extends ListActivity {
 			filenames.add(data.getString(2));
 			ids.add(data.getInt(0));
         }
+		data.close();
 		// Set list adapter
 		ArrayAdapter<String> fileList = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, titles);

@@ -286,6 +286,7 @@ public class GuideActivity extends Activity {
 				    is.close();
 				    unzipped = true;
 				}
+				zf.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -737,6 +738,7 @@ public class GuideActivity extends Activity {
 	        	lat = data.getDouble(1);
 	        	lon = data.getDouble(2);
 	        }
+	        data.close();
 		}
 
 		//Setting favorites image

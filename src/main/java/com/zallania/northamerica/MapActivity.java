@@ -142,6 +142,7 @@ public class MapActivity extends Activity implements LocationListener {
 				}
 				c.moveToNext();
 			}
+			c.close();
 			// The box is padded by 2 degrees and clamped to the world. For example, latitudes 40
 			// to 45 give a north of 47 and a south of 38.
 			north += 2;

@@ -75,6 +75,7 @@ public class SearchActivity extends ListActivity {
 				filenames.add(c.getString(2));
 				c.moveToNext();
 			}
+			c.close();
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, titles);
 			setListAdapter(adapter);
         }
