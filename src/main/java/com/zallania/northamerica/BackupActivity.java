@@ -224,6 +224,7 @@ public class BackupActivity extends Activity {
 							newnote = newnote.replace("\n", "[[[[[n]]]]]");
 							
 							String oldnote = util.readFile("notes" + pageid);
+							if (oldnote != null && oldnote.contains(newnote.trim())) newnote = oldnote;
 							if (oldnote != null && !oldnote.equals("") && !oldnote.equals(newnote)) newnote = oldnote + "[[[[[n]]]]][[[[[n]]]]]" + newnote;
 							newnote = newnote.trim();
 							

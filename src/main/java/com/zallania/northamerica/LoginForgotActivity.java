@@ -52,7 +52,7 @@ public class LoginForgotActivity extends Activity {
 					try {
 						String apiUrl = "http://www.guideapps.example/cityguide/api/forgotpw.php?email=" + URLEncoder.encode(emailStr, "utf-8");
 						JSONObject json = util.getHttpJson(apiUrl);
-						if (json != null) {
+						if (json != null && json.getInt("success") == 1) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									showAlert("Your password has been sent to " + emailStr + ". Please check your spam or junk folders.", true);
