@@ -92,6 +92,10 @@ public class FavoritesSearchMapTest {
 		assertTrue(calls.contains("javascript:addMarker(40.7128,-74.006,'New York City','2')"));
 		assertTrue(calls.contains("javascript:addMarker(19.4326,-99.1332,'Mexico City','4')"));
 		assertTrue(calls.contains("javascript:fitBounds(42.7128,17.4326,-72.006,-101.1332)"));
+		map.controller.pause().stop().restart().start().resume(); // back to the map
+		calls.clear();
+		tap(page, "ready://");
+		assertTrue(calls.contains("javascript:addMarker(19.4326,-99.1332,'Mexico City','4')"));
 		tap(page, "marker://4");
 		map.back();
 		assertTrue(favorites.get().isFinishing());
