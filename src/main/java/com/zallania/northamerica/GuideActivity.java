@@ -99,7 +99,7 @@ public class GuideActivity extends Activity {
         browser.setWebViewClient(new BrowserClient());
         
         if (filesincluded) {
-    		SharedPreferences settings2 = getSharedPreferences(PREFS, 0);
+    		SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings2.edit();
     		editor.putInt("version", kVersion);
     		editor.commit();
@@ -141,7 +141,7 @@ public class GuideActivity extends Activity {
     	File imagesdir = common.getImagesDirectory();
 		File shareddir = common.getSharedDirectory();
 		
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         int version = settings.getInt("version", 0);
         String filename = settings.getString("filename", "");
         int searchpageid = settings.getInt("searchpageid", 0);
@@ -332,7 +332,7 @@ public class GuideActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		if (requestCode == ACTIVITY_DOWNLOAD) {
@@ -389,7 +389,7 @@ public class GuideActivity extends Activity {
      * exit.
      */
     public void goBack() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String prevfilename = settings.getString("filename", "");
     	if (history.size() > 1) {
     		// Load the second-to-last entry before removing the last one. The last entry is the
@@ -436,7 +436,7 @@ public class GuideActivity extends Activity {
 		SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		searchView.setQuery("", false);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		int pageid = settings.getInt("pageid", 0);
         String filename = settings.getString("filename", "");
 
@@ -471,7 +471,7 @@ public class GuideActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         int pageid = settings.getInt("pageid", 0);
     	
 		// Handle presses on the action bar items
@@ -522,7 +522,7 @@ public class GuideActivity extends Activity {
 			ishandled = true;
 			break;
 		case R.id.reload:
-			SharedPreferences settings2 = getSharedPreferences(PREFS, 0);
+			SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings2.edit();
 			editor.putInt("reload", 1);
 			editor.commit();
@@ -564,7 +564,7 @@ public class GuideActivity extends Activity {
 	}
 	
 	public void showDownload() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("downloadfile", "x");
 		editor.commit();
@@ -638,7 +638,7 @@ public class GuideActivity extends Activity {
 	}
 	
 	public void addToFavorites() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		int pageid = settings.getInt("pageid", 0);
     	// Adding a page that is already a favorite does nothing, so the list never holds
     	// duplicates.
@@ -647,7 +647,7 @@ public class GuideActivity extends Activity {
             Toast.makeText(this, "Added to Favorites", Toast.LENGTH_SHORT).show();
     		invalidateOptionsMenu();
     		
-    		SharedPreferences settings2 = getSharedPreferences(PREFS, 0);
+    		SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings2.edit();
     		// Forces loadFile to rebuild the same page so the star image in the template reflects
     		// the new favorite state.
@@ -660,7 +660,7 @@ public class GuideActivity extends Activity {
 	}
 	
 	public void removeFromFavorites() {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		int pageid = settings.getInt("pageid", 0);
         for (int i=0; i<favorites.size(); i++) {
         	// Unboxes the Integer, so ids are compared by value. Only the first match is removed.
@@ -672,7 +672,7 @@ public class GuideActivity extends Activity {
         Toast.makeText(this, "Removed from Favorites", Toast.LENGTH_SHORT).show();
         invalidateOptionsMenu();
         
-		SharedPreferences settings2 = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings2.edit();
 		editor.putInt("reload", 1);
 		editor.commit();
@@ -682,7 +682,7 @@ public class GuideActivity extends Activity {
 	}
 	
 	public void loadFile(String filename, boolean addToHistory) {
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		int reload = settings.getInt("reload", 0);
 		int version = settings.getInt("version", 0);
 		int homeviews = settings.getInt("homeviews", 1);
@@ -709,7 +709,7 @@ public class GuideActivity extends Activity {
 			}
 			//Increment homeviews, so we can only show screen occasionally
 	    	homeviews++;
-	    	SharedPreferences settings2 = getSharedPreferences(PREFS, 0);
+	    	SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings2.edit();
 			editor.putInt("homeviews", homeviews);
 			editor.commit();
@@ -768,7 +768,7 @@ public class GuideActivity extends Activity {
 		// reload flag and any pending search page.
 		if (!error) {
 			//Remember for automatic reload onResume
-			SharedPreferences settings2 = getSharedPreferences(PREFS, 0);
+			SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings2.edit();
 			editor.putString("filename", filename);
 	        editor.putInt("pageid", pageid);
@@ -909,7 +909,7 @@ public class GuideActivity extends Activity {
 	
 	public void displayHtml(String html, String filename) {
 
-		int version = getSharedPreferences(PREFS, 0).getInt("version", 0);
+		int version = getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("version", 0);
 		
 		// The base URL decides where relative links such as "../shared/star_on.png" resolve. It is
 		// the bundled assets when files are included, the html directory below version 5, and the
@@ -967,7 +967,7 @@ public class GuideActivity extends Activity {
 				loadExternalUrl(appurl);
 			} else if (url.indexOf("favorite://") != -1) {
 				
-				SharedPreferences settings = getSharedPreferences(PREFS, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 				int pageid = settings.getInt("pageid", 0);
 				
 				if (favorites.contains(pageid)) {

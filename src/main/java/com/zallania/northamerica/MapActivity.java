@@ -156,7 +156,7 @@ public class MapActivity extends Activity implements LocationListener {
 			url = "javascript:fitBounds(" + north + "," + south + "," + east + "," + west + ")";
 			leaflet.loadUrl(url);        					
 		} else {
-			SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, 0);
+			SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, MODE_PRIVATE);
 			// The zoom is stored as a float by onMapChanged and cut to an int here. It is 4 when
 			// nothing has been saved.
 			int sizeZoom = (int)settings.getFloat("zoom",4);
@@ -186,7 +186,7 @@ public class MapActivity extends Activity implements LocationListener {
 	 * Only the zoom is kept. The lat and lon passed in are not stored.
 	 */
 	public void onMapChanged(int zoom, float lat, float lon) {
-		SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("zoom",zoom);
 		editor.commit();		

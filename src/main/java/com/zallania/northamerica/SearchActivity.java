@@ -33,7 +33,7 @@ public class SearchActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// These keys are reset on entry. If the user leaves without picking, the caller reads an
 		// empty filename and page id 0.
@@ -82,7 +82,7 @@ public class SearchActivity extends ListActivity {
     }
 	
 	protected void onListItemClick (ListView l, View v, int position, long id) {
-		SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(GuideActivity.PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The choice is written before finish so the caller can read it when it resumes.
 		editor.putString("searchfilename",filenames.get(position));

@@ -71,7 +71,7 @@ public class UnzipActivity extends Activity {
 									public void onClick(
 											DialogInterface dialog, int id) {
 										SharedPreferences.Editor editor = getSharedPreferences(
-												GuideActivity.PREFS, 0).edit();
+												GuideActivity.PREFS, Context.MODE_PRIVATE).edit();
 					        			// Stores the SD path only when the user agrees; "No"
 					        			// stores an empty string instead. Both answers then
 					        			// continue to the space check.
@@ -87,7 +87,7 @@ public class UnzipActivity extends Activity {
 									public void onClick(
 											DialogInterface dialog, int id) {
 										SharedPreferences.Editor editor = getSharedPreferences(
-												GuideActivity.PREFS, 0).edit();
+												GuideActivity.PREFS, Context.MODE_PRIVATE).edit();
 					        			editor.putString("sdpath", "");
 					        			editor.commit();
 					        			
@@ -332,7 +332,7 @@ public class UnzipActivity extends Activity {
     public void unzipComplete() {
     	if(success == true) {
         	// set preference for version
-	    	SharedPreferences.Editor editor = getSharedPreferences(GuideActivity.PREFS, 0).edit();
+	    	SharedPreferences.Editor editor = getSharedPreferences(GuideActivity.PREFS, Context.MODE_PRIVATE).edit();
 	    	// The version is recorded only after a complete extraction.
 	    	editor.putInt("version", GuideActivity.kVersion);
 	    	editor.commit();
