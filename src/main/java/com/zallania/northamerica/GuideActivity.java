@@ -522,11 +522,10 @@ public class GuideActivity extends Activity {
 			ishandled = true;
 			break;
 		case R.id.reload:
-			SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings2.edit();
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("reload", 1);
 			editor.commit();
-			String reloadfilename = settings2.getString("filename", "");
+			String reloadfilename = settings.getString("filename", "");
 			loadFile(reloadfilename, false);
 			ishandled = true;
 			break;
@@ -647,8 +646,7 @@ public class GuideActivity extends Activity {
             Toast.makeText(this, "Added to Favorites", Toast.LENGTH_SHORT).show();
     		invalidateOptionsMenu();
     		
-    		SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    		SharedPreferences.Editor editor = settings2.edit();
+    		SharedPreferences.Editor editor = settings.edit();
     		// Forces loadFile to rebuild the same page so the star image in the template reflects
     		// the new favorite state.
     		editor.putInt("reload", 1);
@@ -672,8 +670,7 @@ public class GuideActivity extends Activity {
         Toast.makeText(this, "Removed from Favorites", Toast.LENGTH_SHORT).show();
         invalidateOptionsMenu();
         
-		SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = settings2.edit();
+		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("reload", 1);
 		editor.commit();
 		
@@ -709,8 +706,7 @@ public class GuideActivity extends Activity {
 			}
 			//Increment homeviews, so we can only show screen occasionally
 	    	homeviews++;
-	    	SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings2.edit();
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("homeviews", homeviews);
 			editor.commit();
 		}
@@ -768,8 +764,7 @@ public class GuideActivity extends Activity {
 		// reload flag and any pending search page.
 		if (!error) {
 			//Remember for automatic reload onResume
-			SharedPreferences settings2 = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings2.edit();
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("filename", filename);
 	        editor.putInt("pageid", pageid);
 	        editor.putInt("reload", 0);
