@@ -84,7 +84,7 @@ public class DownloadActivity extends Activity
 		
 		// Check available space
 		double downloadSize = 600 * 1024 * 1024; // 600 MB
-		double available = (double) util.getExternalAvailableSpaceInBytes();
+		double available = util.getExternalAvailableSpaceInBytes();
 		{
 			if (available < downloadSize)
 			{
@@ -177,8 +177,7 @@ public class DownloadActivity extends Activity
 	{
 		File f = new File(common.getMainDirectory(), "temp");
         if (f.exists()) f.delete();
-        File tempfile = new File(common.getMainDirectory(), "temp");
-        tempFile = tempfile.getAbsolutePath();
+        tempFile = f.getAbsolutePath();
 	}
 
 	public void getData()
